@@ -391,6 +391,7 @@ public final class MainActivity extends Activity {
         ImageView logo = new ImageView(this); logo.setImageResource(R.drawable.ic_streamhub); brand.addView(logo, lp(dp(54), dp(54)));
         TextView word = text("STREAMHUB", 21, TEXT, true); word.setLetterSpacing(0.045f); word.setGravity(Gravity.CENTER); brand.addView(word, spaced(0,9,0,17));
         panel.addView(brand);
+        panel.addView(fieldGroup("رابط الخادم (HTTPS)", loginUrl), spaced(0,0,0,11));
         loginUser = edit("اسم المستخدم", credentials == null ? "admin" : credentials.username, false);
         loginUser.setLayoutDirection(View.LAYOUT_DIRECTION_LTR); loginUser.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG_LTR); loginUser.setPadding(dp(14), dp(8), dp(14), dp(8)); panel.addView(loginUser, spaced(0,0,0,11));
         loginPassword = edit("كلمة المرور", "", true);
