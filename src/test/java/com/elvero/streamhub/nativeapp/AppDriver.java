@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 import com.elvero.streamhub.standin.AndroidKeyStoreStandIn;
 import com.elvero.streamhub.standin.StreamHubStandIn;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 // Drives MainActivity as a user does, against a fresh stand-in server.
@@ -63,6 +66,7 @@ class AppDriver {
         if (box.isChecked() != remember) box.performClick();
         click("دخول");
         waitFor(() -> shows("استوديو البث") || ShadowDialog.getLatestDialog() != null);
+        quiet();
         return controller.get();
     }
 
@@ -80,12 +84,18 @@ class AppDriver {
         }
     }
 
-    // Waits until the app's pending network work has landed on screen.
-    void settle() {
-        long end = System.currentTimeMillis() + 400;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+    // Waits until the app's refresh and command requests have landed on screen.
+    void quiet() {
+        waitFor(() -> !flag("refreshing") && !flag("busy"));
+    }
+
+    private boolean flag(String name) {
+        try {
+            java.lang.reflect.Field field = MainActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.getBoolean(controller.get());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -155,4 +165,23 @@ class AppDriver {
     }
 
     String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    String dialogMessage() { return shadowOf(dialog()).getMessage().toString(); }
+
+    // Picks an entry of the dialog's list.
+    void choose(String item) {
+        CharSequence[] items = shadowOf(dialog()).getItems();
+        for (int i = 0; i < items.length; i++) if (items[i].toString().equals(item)) { shadowOf(dialog()).clickOnItem(i); idle(); return; }
+        fail("no item '" + item + "'");
+    }
+
+    // Picks an entry of the popup menu that is showing.
+    void menu(String title) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            MenuItem item = popup.getMenu().getItem(i);
+            if (item.getTitle().toString().equals(title)) { shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item); idle(); return; }
+        }
+        fail("no menu item '" + title + "'");
+    }
 }
