@@ -2517,6 +2517,9 @@ public final class MainActivity extends Activity {
         row2.addView(metric("القرص", percentActual("disk_percent"), BLUE), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row2.addView(metric("الحمل", loadAverage(), TEXT), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         body.addView(row2, spaced(0,0,0,9));
+        addChart("استخدام المعالج", cpuSamples, percentActual("cpu_percent"), BLUE, 100F, "%");
+        addChart("استخدام الذاكرة", memorySamples, percentActual("memory_percent"), GREEN, 100F, "%");
+        addChart("حركة الشبكة", networkSamples, networkSamples.isEmpty() ? "—" : new DecimalFormat("0.##").format(networkSamples.get(networkSamples.size() - 1)) + " Mbps", CYAN, -1F, " Mbps");
         LinearLayout mediaCard = card();
         mediaCard.addView(text("حالة MediaMTX", 15, TEXT, true));
         boolean online = system.optBoolean("media_online", false);
