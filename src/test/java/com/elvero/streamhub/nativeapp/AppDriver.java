@@ -134,6 +134,25 @@ class AppDriver {
         throw new AssertionError("no view '" + label + "' in " + texts());
     }
 
+    // The view labelled label in the nearest enclosing group of the view labelled anchor (a card, a row).
+    View within(String anchor, String label) {
+        View group = view(anchor);
+        while (group.getParent() instanceof ViewGroup) {
+            group = (View) group.getParent();
+            for (View v : all(group))
+                if (v.isShown() && (v instanceof TextView && ((TextView) v).getText().toString().equals(label)
+                        || label.equals(String.valueOf(v.getContentDescription())))) return v;
+        }
+        throw new AssertionError("no '" + label + "' near '" + anchor + "'");
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends View> List<T> views(Class<T> type) {
+        List<T> out = new ArrayList<>();
+        for (View v : all(root())) if (type.isInstance(v) && v.isShown()) out.add((T) v);
+        return out;
+    }
+
     EditText field(String hint) {
         for (View v : all(root())) {
             if (v instanceof EditText && v.isShown() && ((EditText) v).getHint() != null && ((EditText) v).getHint().toString().contains(hint)) return (EditText) v;
@@ -146,8 +165,9 @@ class AppDriver {
 
     void type(EditText field, String value) { field.setText(value); }
 
-    void click(String label) {
-        View target = view(label);
+    void click(String label) { tap(view(label)); }
+
+    void tap(View target) {
         while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
         target.performClick();
         idle();
