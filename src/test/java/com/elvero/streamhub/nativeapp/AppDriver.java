@@ -57,20 +57,16 @@ class AppDriver {
         server.stop();
     }
 
-    MainActivity signIn(String user, String password, boolean remember) {
+    // Signs in from the login form as the stand-in's admin, the remember box ticked as it comes.
+    MainActivity signInAsAdmin() {
         launch();
         type(field("رابط الخادم"), server.url());
-        type(field("اسم المستخدم"), user);
-        type(field("كلمة المرور"), password);
-        android.widget.CheckBox box = (android.widget.CheckBox) view("حفظ الدخول على هذا الجهاز");
-        if (box.isChecked() != remember) box.performClick();
+        type(field("كلمة المرور"), StreamHubStandIn.ACCOUNTS[0][1]);
         click("دخول");
         waitFor(() -> shows("استوديو البث") || ShadowDialog.getLatestDialog() != null);
         quiet();
         return controller.get();
     }
-
-    MainActivity signInAsAdmin() { return signIn("admin", StreamHubStandIn.ACCOUNTS[0][1], true); }
 
     void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
@@ -185,8 +181,6 @@ class AppDriver {
     }
 
     String toast() { return ShadowToast.getTextOfLatestToast(); }
-
-    String dialogMessage() { return shadowOf(dialog()).getMessage().toString(); }
 
     // Picks an entry of the dialog's list.
     void choose(String item) {
