@@ -47,9 +47,7 @@ final class SecureStore {
 
     JSONObject loadOfflineSnapshot() { return open(SNAPSHOT); }
 
-    void saveOfflineSnapshot(JSONObject snapshot) {
-        try { seal(SNAPSHOT, snapshot); } catch (Exception ignored) {}
-    }
+    void saveOfflineSnapshot(JSONObject snapshot) throws Exception { seal(SNAPSHOT, snapshot); }
 
     private void seal(String name, JSONObject value) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
