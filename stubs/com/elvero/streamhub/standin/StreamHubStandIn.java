@@ -95,11 +95,11 @@ public final class StreamHubStandIn {
         public final JSONArray pages = new JSONArray();
     }
 
-    public final Map<Integer, User> users = new LinkedHashMap<>();
+    private final Map<Integer, User> users = new LinkedHashMap<>();
     public final Map<Integer, Channel> channels = new LinkedHashMap<>();
     public final Map<String, Integration> integrations = new LinkedHashMap<>();
     public final Map<String, Integer> sessions = new HashMap<>();
-    public final Map<String, Integer> whepSessions = new HashMap<>();
+    private final Map<String, Integer> whepSessions = new HashMap<>();
     private final List<Double> history = new ArrayList<>();
     private final long startedAt = System.currentTimeMillis();
     private int nextUserId = 1, nextDestinationId = 1;
