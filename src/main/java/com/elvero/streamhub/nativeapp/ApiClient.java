@@ -37,15 +37,7 @@ final class ApiClient {
     }
 
     byte[] downloadBytes(String path) throws Exception {
-        HttpsURLConnection connection = open(baseUrl + path, "GET", READ_TIMEOUT_MS, true);
-        try {
-            int code = connection.getResponseCode();
-            byte[] data = read(connection, code);
-            if (code < 200 || code >= 300) throw apiError(code, data);
-            return data;
-        } finally {
-            connection.disconnect();
-        }
+        return call("GET", path, null, READ_TIMEOUT_MS);
     }
 
     // WHEP signalling goes to the channel's signed watch link, whose token authorizes it.
@@ -66,14 +58,19 @@ final class ApiClient {
     }
 
     private JSONObject requestJson(String method, String path, JSONObject body, int readTimeout) throws Exception {
+        String text = new String(call(method, path, body == null ? null : body.toString(), readTimeout), StandardCharsets.UTF_8);
+        return text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
+    }
+
+    // One API call with the session token; a non-2xx answer becomes ApiException with the server's error.
+    private byte[] call(String method, String path, String json, int readTimeout) throws Exception {
         HttpsURLConnection connection = open(baseUrl + path, method, readTimeout, true);
         try {
-            if (body != null) write(connection, body.toString(), "application/json; charset=utf-8");
+            if (json != null) write(connection, json, "application/json; charset=utf-8");
             int code = connection.getResponseCode();
             byte[] data = read(connection, code);
             if (code < 200 || code >= 300) throw apiError(code, data);
-            String text = new String(data, StandardCharsets.UTF_8);
-            return text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
+            return data;
         } finally {
             connection.disconnect();
         }
