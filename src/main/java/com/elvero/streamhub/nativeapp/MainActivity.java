@@ -2559,12 +2559,14 @@ public final class MainActivity extends Activity {
             String effectivePassword = nextPassword.isEmpty() && credentials != null ? credentials.password : nextPassword;
             if (nextUser.isEmpty() || effectivePassword.isEmpty()) { toast("أدخل بيانات الدخول."); return; }
             validate.setEnabled(false);
-            execute(() -> {
+            execute(() -> { try {
                 ApiClient probe = new ApiClient(nextUrl, nextUser, effectivePassword);
                 JSONObject loginProbe = new JSONObject(); loginProbe.put("username", nextUser); loginProbe.put("password", effectivePassword);
                 JSONObject pr = probe.request("POST", "/api/auth/login", loginProbe); String token = pr.optString("session_token", "");
                 if (token.isEmpty()) throw new Exception("لم يُرجع الخادم رمز جلسة."); probe.setSessionToken(token);
                 JSONObject meProbe = probe.request("GET", "/api/me", null); JSONObject bundle = new JSONObject(); bundle.put("token", token); bundle.put("profile", meProbe.optJSONObject("user")); return bundle;
+                // A refused probe is an answer about the new details, not the end of the current session.
+                } catch (ApiClient.ApiException probeError) { throw new Exception(probeError.getMessage()); }
             }, error -> { validate.setEnabled(true); showError(error); }, pr -> {
                 // Persist credentials only AFTER the verified session succeeds —
                 // a failed login must never leave bad credentials in storage,

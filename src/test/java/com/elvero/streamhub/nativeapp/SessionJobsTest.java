@@ -86,6 +86,12 @@ public class SessionJobsTest {
         app.signInAsAdmin();
         app.click("الإعدادات");
         app.type(app.field("اسم المستخدم أو الهاتف"), "operator");
+        app.type(app.field("كلمة المرور (فارغ"), "wrong-password");
+        app.click("اختبار الاتصال وحفظ");
+        app.waitFor(() -> app.shows("اسم المستخدم أو كلمة المرور غير صحيحة."));
+        app.dialog().dismiss();
+        assertEquals("admin|" + ADMIN_PASSWORD, saved().username + "|" + saved().password);
+        assertTrue(app.view("اختبار الاتصال وحفظ").isEnabled());
         app.type(app.field("كلمة المرور (فارغ"), StreamHubStandIn.ACCOUNTS[1][1]);
         app.type(app.field("رابط API"), "http://localhost");
         app.click("اختبار الاتصال وحفظ");
