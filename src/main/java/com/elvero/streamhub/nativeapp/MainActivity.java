@@ -795,6 +795,16 @@ public final class MainActivity extends Activity {
         else if ("detail".equals(screen)) renderDetails();
     }
 
+    private EditText fieldWithHint(ViewGroup group, CharSequence hint) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof EditText && String.valueOf(hint).equals(String.valueOf(((EditText) child).getHint()))) return (EditText) child;
+            EditText found = child instanceof ViewGroup ? fieldWithHint((ViewGroup) child, hint) : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private void renderDashboard() {
         JSONObject summary = stats.optJSONObject("summary");
         if (summary == null) summary = new JSONObject();
@@ -3714,7 +3724,11 @@ public final class MainActivity extends Activity {
             } else if ("dashboard".equals(screen)) {
                 refreshDashboardUi();
             } else if ("channels".equals(screen) || "reports".equals(screen) || "platforms".equals(screen) || "accounts".equals(screen)) {
+                // The rebuild keeps the search being typed and its focus, without scrolling the list to it.
+                View typing = body.findFocus();
                 renderBody();
+                EditText field = typing instanceof EditText ? fieldWithHint(body, ((EditText) typing).getHint()) : null;
+                if (field != null) { field.setText(((EditText) typing).getText()); field.setSelection(field.length()); field.setRevealOnFocusHint(false); field.requestFocus(); field.setRevealOnFocusHint(true); }
             }
             saveOfflineSnapshotQuietly();
         });

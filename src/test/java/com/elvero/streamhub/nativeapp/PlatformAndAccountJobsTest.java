@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -22,6 +23,7 @@ import com.elvero.streamhub.standin.StreamHubStandIn;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.List;
 import javax.imageio.ImageIO;
 import org.junit.After;
@@ -120,7 +122,12 @@ public class PlatformAndAccountJobsTest {
 
     @Test public void adminManagesAccounts() {
         open("الحسابات");
+        app.field("ابحث بالاسم أو الهاتف").requestFocus();
         app.type(app.field("ابحث بالاسم أو الهاتف"), "خالد");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        app.quiet();
+        assertTrue(app.field("ابحث بالاسم أو الهاتف").isFocused());
+        assertEquals("خالد", app.field("ابحث بالاسم أو الهاتف").getText().toString());
         app.click("بحث");
         assertTrue(app.shows("خالد محمد السالم"));
         assertFalse(app.shows("ليلى حسن الحربي"));
