@@ -334,6 +334,7 @@ public final class MainActivity extends Activity {
         sessionGeneration++;
         stopVideo();
         executor.shutdownNow();
+        snapshotExecutor.shutdownNow();
         submitWhepTask(() -> { synchronized (this) {
             if (rtcFactory != null) { try { rtcFactory.dispose(); } catch (Exception ignored) {} rtcFactory = null; }
             if (rtcEgl != null) { try { rtcEgl.release(); } catch (Exception ignored) {} rtcEgl = null; }
