@@ -799,7 +799,7 @@ public final class MainActivity extends Activity {
     private EditText fieldWithHint(ViewGroup group, CharSequence hint) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
-            if (child instanceof EditText && String.valueOf(hint).equals(String.valueOf(((EditText) child).getHint()))) return (EditText) child;
+            if (child instanceof EditText && TextUtils.equals(hint, ((EditText) child).getHint())) return (EditText) child;
             EditText found = child instanceof ViewGroup ? fieldWithHint((ViewGroup) child, hint) : null;
             if (found != null) return found;
         }
