@@ -46,6 +46,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
@@ -129,7 +130,7 @@ public final class MainActivity extends Activity {
     private int TEXT = Color.rgb(24, 29, 53);
     private int MUTED = Color.rgb(116, 123, 153);
     private int BORDER = Color.rgb(231, 232, 245);
-    private int BLACK = 0xFF000000;
+    private int BLACK = Color.BLACK;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean stopPreviewReceiverRegistered = false;
 
@@ -381,12 +382,12 @@ public final class MainActivity extends Activity {
         root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); root.setBackgroundColor(PAGE); setContentView(root);
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setClipToPadding(false);
         LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setGravity(Gravity.CENTER); content.setPadding(dp(22), dp(20), dp(22), dp(20));
-        content.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         applySystemInsets(root);
         loginUrl = new EditText(this);
         loginUrl.setText(credentials == null ? DEFAULT_URL : credentials.url);
         LinearLayout panel = card(); panel.setPadding(dp(20), dp(20), dp(20), dp(19)); panel.setElevation(dp(5));
-        LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         DisplayMetrics loginMetrics = getResources().getDisplayMetrics(); if ((int) (loginMetrics.widthPixels / loginMetrics.density) > 540) { panelParams.width = dp(440); }
         LinearLayout brand = new LinearLayout(this); brand.setOrientation(LinearLayout.VERTICAL); brand.setGravity(Gravity.CENTER);
         ImageView logo = new ImageView(this); logo.setImageResource(R.drawable.ic_streamhub); brand.addView(logo, lp(dp(54), dp(54)));
@@ -406,19 +407,19 @@ public final class MainActivity extends Activity {
         rememberLogin.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         rememberLogin.setGravity(Gravity.CENTER_VERTICAL);
         rememberLogin.setChecked(true);
-        panel.addView(rememberLogin, lp(-1, dp(40)));
+        panel.addView(rememberLogin, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(40)));
         panel.addView(text("تُحفظ بيانات الدخول مشفّرة على هذا الجهاز.", 10, MUTED, false), spaced(0,0,0,5));
         rememberLogin.setOnCheckedChangeListener((button, checked) -> { if (!checked) { store.clear(); credentials = null; } });
         Button login = button("دخول", BLUE, Color.WHITE);
-        LinearLayout.LayoutParams loginParams = lp(-1, dp(46));
+        LinearLayout.LayoutParams loginParams = lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(46));
         loginParams.topMargin = dp(8);
         panel.addView(login, loginParams);
-        login.setOnClickListener(v -> { v.performHapticFeedback(android.view.HapticFeedbackConstants.CONTEXT_CLICK); doLogin(login); });
+        login.setOnClickListener(v -> { v.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK); doLogin(login); });
         content.addView(panel, panelParams);
     }
 
     private LinearLayout fieldGroup(String label, EditText field) {
-        LinearLayout group = new LinearLayout(this); group.setOrientation(LinearLayout.VERTICAL); group.addView(text(label, 10, MUTED, true), spaced(1,0,1,3)); group.addView(field, lp(-1, dp(44))); return group;
+        LinearLayout group = new LinearLayout(this); group.setOrientation(LinearLayout.VERTICAL); group.addView(text(label, 10, MUTED, true), spaced(1,0,1,3)); group.addView(field, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(44))); return group;
     }
 
     private void doLogin(Button button) {
@@ -490,7 +491,7 @@ public final class MainActivity extends Activity {
 
         // The header and player stay pinned. The inner content owns its own vertical scrolling,
         // so the bottom navigation always remains visible.
-        root.addView(createStudioHeader(true), lp(-1, dp(58)));
+        root.addView(createStudioHeader(true), lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(58)));
         if (offlineMode) root.addView(offlineBanner(), spaced(10, 5, 10, 0));
 
         LinearLayout hero = stageCard();
@@ -507,7 +508,7 @@ public final class MainActivity extends Activity {
         body.setPadding(dp(14), dp(13), dp(14), dp(19));
         body.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         scroll.addView(body);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // Floating bottom navigation bar with padding around it.
         FrameLayout navDock = new FrameLayout(this);
@@ -518,7 +519,7 @@ public final class MainActivity extends Activity {
         nav.setBackground(round(SURFACE, 27, BORDER));
         nav.setElevation(dp(9));
         nav.setPadding(dp(5), dp(4), dp(5), dp(4));
-        FrameLayout.LayoutParams navParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams navParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         navParams.setMargins(dp(4), 0, dp(4), 0);
         navDock.addView(nav, navParams);
         addNav(nav, "الرئيسية", "dashboard", "home");
@@ -526,7 +527,7 @@ public final class MainActivity extends Activity {
         addNav(nav, "البث والقنوات", "channels", "radio");
         addNav(nav, "المنصات", "platforms", "globe");
         addNav(nav, "التقارير", "reports", "chart");
-        root.addView(navDock, lp(-1, dp(76)));
+        root.addView(navDock, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(76)));
         renderBody();
     }
 
@@ -556,7 +557,7 @@ public final class MainActivity extends Activity {
         target.addView(new IconView(iconName, Color.rgb(232, 232, 255)), new FrameLayout.LayoutParams(dp(21), dp(21), Gravity.CENTER));
         target.setContentDescription(description);
         parent.addView(target, lp(dp(38), dp(38)));
-        target.setOnClickListener(v -> { v.performHapticFeedback(android.view.HapticFeedbackConstants.CONTEXT_CLICK); action.onClick(v); });
+        target.setOnClickListener(v -> { v.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK); action.onClick(v); });
     }
 
     private void addNav(LinearLayout nav, String label, String target, String iconName) {
@@ -573,10 +574,10 @@ public final class MainActivity extends Activity {
         TextView caption = text(label, 8, active ? BLUE : MUTED, active);
         caption.setGravity(Gravity.CENTER);
         caption.setMaxLines(1); caption.setEllipsize(TextUtils.TruncateAt.END);
-        item.addView(caption, lp(-1, dp(16)));
+        item.addView(caption, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(16)));
         item.setContentDescription(label);
         item.setOnClickListener(v -> { screen = target; showShell(); refreshData(false); });
-        nav.addView(item, new LinearLayout.LayoutParams(0, -1, 1f));
+        nav.addView(item, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
     }
 
     private Drawable ripple(Drawable content, int color) {
@@ -607,8 +608,8 @@ public final class MainActivity extends Activity {
         item.addView(new IconView(target, active ? BLUE : MUTED), lp(dp(22), dp(22)));
         TextView caption = text(label, 10, active ? BLUE : MUTED, active);
         caption.setGravity(Gravity.CENTER);
-        item.addView(caption, lp(-1, dp(20)));
-        nav.addView(item, new LinearLayout.LayoutParams(0, -1, 1f));
+        item.addView(caption, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(20)));
+        nav.addView(item, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         item.setOnClickListener(v -> { screen = target; showShell(); refreshData(false); });
     }
 
@@ -640,7 +641,7 @@ public final class MainActivity extends Activity {
         root.addView(logo, lp(dp(62), dp(62)));
         root.addView(text("STREAMHUB", 20, TEXT, true), spaced(0, 12, 0, 4));
         root.addView(text("جارٍ استعادة الدخول المحفوظ…", 12, MUTED, false),
-                lp(-2, dp(32)));
+                lp(ViewGroup.LayoutParams.WRAP_CONTENT, dp(32)));
     }
 
     private boolean hasValidatedInternet() {
@@ -911,7 +912,7 @@ public final class MainActivity extends Activity {
                 if (point != null)
                     samples.add((float) point.optDouble("incoming_kbps", 0));
             }
-            traffic.addView(new ChartView(samples, BLUE, -1F, " kbps"), lp(-1, dp(55)));
+            traffic.addView(new ChartView(samples, BLUE, -1F, " kbps"), lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(55)));
         } else
             traffic.addView(text("تُعرض هنا عينات فعلية من معدل استقبال البث.", 10, MUTED, false));
         dashboardTrafficHost.addView(traffic);
@@ -1023,7 +1024,7 @@ public final class MainActivity extends Activity {
             ImageView snapshotImage = new ImageView(this);
             snapshotImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             snapshotImage.setBackground(round(Color.rgb(12, 15, 33), 7, BORDER));
-            item.addView(snapshotImage, lp(-1, dp(43)));
+            item.addView(snapshotImage, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(43)));
             if (channel.live)
                 loadSnapshot(channel.id, snapshotImage, channel.links.optString("snapshot_url", ""));
             else
@@ -1031,8 +1032,8 @@ public final class MainActivity extends Activity {
             TextView name = text(channel.name, 10, TEXT, true);
             name.setMaxLines(1);
             name.setEllipsize(TextUtils.TruncateAt.END);
-            item.addView(name, lp(-1, dp(18)));
-            item.addView(text(channel.live ? "مباشر الآن" : "بانتظار المصدر", 8, channel.live ? GREEN : MUTED, false), lp(-1, dp(16)));
+            item.addView(name, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(18)));
+            item.addView(text(channel.live ? "مباشر الآن" : "بانتظار المصدر", 8, channel.live ? GREEN : MUTED, false), lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(16)));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(112), dp(106));
             params.setMargins(dp(3), 0, dp(3), 0);
             dashboardChannelStrip.addView(item, params);
@@ -1072,7 +1073,7 @@ public final class MainActivity extends Activity {
 
         spectrumMeter = new SpectrumMeter();
         spectrumMeter.setBackground(round(darkMode ? Color.rgb(31, 32, 52) : Color.rgb(248,248,253), 10, BORDER));
-        dock.addView(spectrumMeter, lp(-1, dp(36)));
+        dock.addView(spectrumMeter, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(36)));
 
         LinearLayout controls = row();
         controls.setPadding(dp(8), 0, dp(8), 0);
@@ -1133,7 +1134,7 @@ public final class MainActivity extends Activity {
         AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE); if (audio == null) return;
         try {
             audio.setMode(AudioManager.MODE_IN_COMMUNICATION); boolean routed = false;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 int wanted = previewSpeakerOn ? AudioDeviceInfo.TYPE_BUILTIN_SPEAKER : AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
                 for (AudioDeviceInfo device : audio.getAvailableCommunicationDevices()) if (device.getType() == wanted) { routed = audio.setCommunicationDevice(device); break; }
             }
@@ -1145,7 +1146,7 @@ public final class MainActivity extends Activity {
     private void restorePreviewAudioRoute() {
         AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE); if (audio == null) return;
         try {
-            if (Build.VERSION.SDK_INT >= 31) audio.clearCommunicationDevice();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audio.clearCommunicationDevice();
             audio.setSpeakerphoneOn(false);
             audio.setMode(AudioManager.MODE_NORMAL);
         } catch (RuntimeException ignored) {}
@@ -1154,7 +1155,7 @@ public final class MainActivity extends Activity {
     private void registerPreviewStopReceiver() {
         IntentFilter filter = new IntentFilter("com.elvero.streamhub.nativeapp.action.STOP_PREVIEW");
         try {
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(stopPreviewReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(stopPreviewReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             else registerReceiver(stopPreviewReceiver, filter);
             stopPreviewReceiverRegistered = true;
         } catch (RuntimeException ignored) {}
@@ -1231,13 +1232,13 @@ public final class MainActivity extends Activity {
         LinearLayout card=new LinearLayout(this);card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(0,0,0,0);card.setBackground(round(SURFACE,18,BORDER));card.setElevation(dp(1));
         previewFrame=new AspectFrame(this);previewFrame.setBackground(round(Color.rgb(8,10,22),15,Color.rgb(45,47,79)));previewFrame.setClipToOutline(true);
-        previewFrame.addView(new StageArt(),new FrameLayout.LayoutParams(-1,-1));
+        previewFrame.addView(new StageArt(),new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         rtcRenderer=new SurfaceViewRenderer(this); rtcRenderer.setVisibility(View.GONE);
-        previewFrame.addView(rtcRenderer,new FrameLayout.LayoutParams(-1,-1));
+        previewFrame.addView(rtcRenderer,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         videoView=new VideoView(this); videoView.setVisibility(View.GONE); videoView.setMediaController(null);
         videoView.setOnPreparedListener(mp -> { previewMediaPlayer=mp; applyPreviewAudioRoute(); applyPreviewAudio(); if (previewStatusView != null) previewStatusView.setVisibility(View.GONE); });
-        previewFrame.addView(videoView,new FrameLayout.LayoutParams(-1,-1));
-        card.addView(previewFrame,lp(-1,ViewGroup.LayoutParams.WRAP_CONTENT));
+        previewFrame.addView(videoView,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+        card.addView(previewFrame,lp(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 
         previewControlDock=audioMeterDock();card.addView(previewControlDock,spaced(0,8,0,0));
         videoMessage=null;
@@ -1261,20 +1262,20 @@ public final class MainActivity extends Activity {
     }
 
     private void addQuickAction(LinearLayout row, String label, String icon, View.OnClickListener action, int bg, int fg) {
-        LinearLayout tile = new LinearLayout(this); tile.setGravity(17);
+        LinearLayout tile = new LinearLayout(this); tile.setGravity(Gravity.CENTER);
         IconView iv = new IconView(icon, fg); tile.addView(iv, lp(dp(20), dp(20)));
-        TextView t = text(label, 10, fg, true); t.setGravity(17); tile.addView(t, spaced(0, 2, 0, 0)); tile.setOrientation(LinearLayout.VERTICAL);
+        TextView t = text(label, 10, fg, true); t.setGravity(Gravity.CENTER); tile.addView(t, spaced(0, 2, 0, 0)); tile.setOrientation(LinearLayout.VERTICAL);
         tile.setBackground(ripple(round(bg, 17, bg), Color.rgb(220, 212, 255))); tile.setElevation(dp(1));
-        tile.setOnClickListener(v -> { v.performHapticFeedback(6); action.onClick(v); });
+        tile.setOnClickListener(v -> { v.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK); action.onClick(v); });
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, dp(51), 1f); p.setMargins(dp(3), 0, dp(3), 0); row.addView(tile, p);
     }
 
     private View platformTile(JSONObject entry) {
         String id = entry.optString("id"), name = entry.optString("name", id); boolean connected = findIntegration(id).optBoolean("connected", false);
-        LinearLayout tile = new LinearLayout(this); tile.setOrientation(LinearLayout.VERTICAL); tile.setGravity(17);
+        LinearLayout tile = new LinearLayout(this); tile.setOrientation(LinearLayout.VERTICAL); tile.setGravity(Gravity.CENTER);
         tile.setBackground(ripple(round(platformTint(id), 18, Color.rgb(235, 232, 249)), Color.rgb(222, 214, 253)));
         tile.addView(platformDot(id), lp(dp(29), dp(29)));
-        TextView l = text(name, 10, TEXT, true); l.setGravity(17); tile.addView(l, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(20)));
+        TextView l = text(name, 10, TEXT, true); l.setGravity(Gravity.CENTER); tile.addView(l, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(20)));
         tile.setContentDescription(name + (connected ? " مرتبط" : " غير مرتبط"));
         tile.setOnClickListener(v -> { screen = "platforms"; showShell(); refreshData(false); });
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, dp(78), 1f); p.setMargins(dp(3), 0, dp(3), 0); tile.setLayoutParams(p);
@@ -1313,11 +1314,11 @@ public final class MainActivity extends Activity {
     }
 
     private LinearLayout channelCard(StreamChannel channel) {
-        LinearLayout c = card(); c.setOrientation(LinearLayout.HORIZONTAL); c.setGravity(16); c.setPadding(dp(9), dp(8), dp(9), dp(8));
+        LinearLayout c = card(); c.setOrientation(LinearLayout.HORIZONTAL); c.setGravity(Gravity.CENTER_VERTICAL); c.setPadding(dp(9), dp(8), dp(9), dp(8));
         c.setClickable(true); c.setFocusable(true);
         FrameLayout thumb = new FrameLayout(this);
         GradientDrawable tg = new GradientDrawable(GradientDrawable.Orientation.TL_BR, channel.live ? new int[]{Color.rgb(25,36,112), Color.rgb(80,34,157)} : new int[]{Color.rgb(36,39,60), Color.rgb(60,58,79)});
-        thumb.setBackground(tg); View shine = new View(this); thumb.addView(shine, new FrameLayout.LayoutParams(-1, -1));
+        thumb.setBackground(tg); View shine = new View(this); thumb.addView(shine, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         thumb.addView(new PreviewMark(channel.live), new FrameLayout.LayoutParams(dp(27), dp(27), Gravity.CENTER)); thumb.setClipToOutline(true);
         c.addView(thumb, lp(dp(91), dp(64)));
         LinearLayout info = new LinearLayout(this); info.setOrientation(LinearLayout.VERTICAL); info.setPadding(dp(10), 0, dp(5), 0);
@@ -2282,11 +2283,11 @@ public final class MainActivity extends Activity {
         spinner.setAdapter(spinnerAdapter);
 
         if (editing) {
-            for (int i = 0; i < 7; i++) {
+            for (int i = 0; i < serverPlaceholders.length; i++) {
                 if (serverPlaceholders[i].equalsIgnoreCase(destination.platform)) { spinner.setSelection(i); break; }
             }
         } else if (defaultPlatform != null) {
-            for (int i = 0; i < 7; i++) {
+            for (int i = 0; i < serverPlaceholders.length; i++) {
                 if (serverPlaceholders[i].equalsIgnoreCase(defaultPlatform)
                         || serverPlaceholders[i].equalsIgnoreCase(defaultPlatform.replace("youtube", "YouTube").replace("facebook", "Facebook").replace("twitch", "Twitch").replace("tiktok", "TikTok").replace("instagram", "Instagram")))
                 {
@@ -2556,14 +2557,14 @@ public final class MainActivity extends Activity {
         body.addView(text("اتصال آمن وإدارة جلستك", 14, MUTED, false), spaced(0,3,0,14));
         LinearLayout panel = card();
         body.addView(panel);
-        EditText url = edit("رابط API الأساسي (HTTPS)", credentials == null ? "https://studio.streamhub.example" : credentials.url, false);
+        EditText url = edit("رابط API الأساسي (HTTPS)", credentials == null ? DEFAULT_URL : credentials.url, false);
         panel.addView(url, spaced(0,0,0,10));
         EditText username = edit("اسم المستخدم أو الهاتف", credentials == null ? "admin" : credentials.username, false);
         panel.addView(username, spaced(0,0,0,10));
         EditText password = edit("كلمة المرور (فارغ = الحالية)", "", true);
         panel.addView(password, spaced(0,0,0,13));
         Button validate = button("اختبار الاتصال وحفظ", BLUE, Color.WHITE);
-        panel.addView(validate, lp(-1, dp(44)));
+        panel.addView(validate, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
         validate.setOnClickListener(v -> {
             String nextUrl = url.getText().toString().trim(); String nextUser = username.getText().toString().trim(); String nextPassword = password.getText().toString();
             if (!isHttps(nextUrl)) { toast("يجب استخدام HTTPS."); return; }
@@ -3105,7 +3106,7 @@ public final class MainActivity extends Activity {
         LinearLayout v = new LinearLayout(this); v.setOrientation(LinearLayout.VERTICAL); v.setPadding(dp(17), dp(6), dp(17), 0);
         EditText[] f = new EditText[4]; String[] keys = {"client_id","client_secret","client_id","client_secret"};
         String[] labels = {"Google client ID","Google client secret","Facebook app ID","Facebook app secret"};
-        for (int i = 0; i < 4; i++) { f[i] = edit(labels[i], "", i % 2 == 1); v.addView(f[i], spaced(0,0,0,8)); }
+        for (int i = 0; i < labels.length; i++) { f[i] = edit(labels[i], "", i % 2 == 1); v.addView(f[i], spaced(0,0,0,8)); }
         v.addView(text("الأسرار تُرسل عبر HTTPS لتخزينها على الخادم فقط. الحقول السرية الفارغة تُبقي القيمة المحفوظة.", 12, MUTED, false));
         ApiClient client = api;
         execute(() -> client.request("GET", "/api/integrations/config", null), e -> {}, config -> {
@@ -3196,7 +3197,7 @@ public final class MainActivity extends Activity {
 
     private void openAvatarPicker() {
         Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT); i.addCategory(Intent.CATEGORY_OPENABLE); i.setType("image/*");
-        i.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/jpeg", "image/png"}); startActivityForResult(i, 4812);
+        i.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/jpeg", "image/png"}); startActivityForResult(i, PICK_AVATAR);
     }
 
     private void userDialog(JSONObject existing) {
@@ -3245,7 +3246,7 @@ public final class MainActivity extends Activity {
             check.setChecked(editing && contains(assigned, channel.id));
             check.setTag(channel.id);
             checks.add(check);
-            selector.addView(check, new LinearLayout.LayoutParams(-1, dp(38)));
+            selector.addView(check, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(38)));
         }
         boolean editingUser = editing;
         form.addView(selector);
@@ -3307,7 +3308,7 @@ public final class MainActivity extends Activity {
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        if (request != 4812 || result != RESULT_OK || data == null || data.getData() == null) return;
+        if (request != PICK_AVATAR || result != RESULT_OK || data == null || data.getData() == null) return;
         Uri uri = data.getData();
         try {
             String mime = getContentResolver().getType(uri);
@@ -3840,7 +3841,7 @@ public final class MainActivity extends Activity {
 
     private void startPreviewKeepAlive() {
         if (previewKeepAliveStarted || !resumed) return;
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && !notificationPermissionPrompted
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
@@ -3964,7 +3965,7 @@ public final class MainActivity extends Activity {
             int safeBottom;
             int leftInset;
             int rightInset;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets safe = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 safeTop = safe.top;
                 safeBottom = safe.bottom;
@@ -4071,7 +4072,7 @@ public final class MainActivity extends Activity {
     private EditText edit(String hint,String value,boolean password){EditText e=new EditText(this); boolean multi=hint.contains("رابط")||hint.contains("URL")||hint.contains("عنوان")||hint.contains("RTMP")||hint.contains("SRT");e.setSingleLine(!multi);e.setTextSize(14);e.setTextColor(TEXT);e.setHintTextColor(Color.rgb(145,153,164));e.setHint(hint);e.setText(value);e.setPadding(dp(12),dp(9),dp(12),dp(9));e.setBackground(round(SOFT,12,BORDER));e.setOnFocusChangeListener((v,f)->{e.setBackground(round(f?(darkMode?Color.rgb(36,33,76):Color.rgb(251,249,255)):SOFT,12,f?BLUE:BORDER));});/* keep URL/stream and password inputs left-to-right even inside Arabic layout */ e.setLayoutDirection(multi||password?View.LAYOUT_DIRECTION_LTR:View.LAYOUT_DIRECTION_RTL); e.setTextDirection(multi||password?View.TEXT_DIRECTION_LTR:View.TEXT_DIRECTION_RTL); if(password)e.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);else if(multi)e.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI);else e.setInputType(InputType.TYPE_CLASS_TEXT); return e;}
     private Button button(String text,int bg,int fg){Button b=new Button(this);b.setText(text);b.setTextSize(11);b.setTextColor(fg);b.setTypeface(Typeface.DEFAULT,Typeface.BOLD);b.setAllCaps(false);b.setMinHeight(0);b.setMinimumHeight(0);b.setPadding(dp(6),0,dp(6),0);b.setStateListAnimator(null);b.setBackground(ripple(round(bg,11,bg==BLUE?BLUE:bg==GREEN?GREEN:bg==RED?RED:BORDER),Color.rgb(219,210,255)));return b;}
     private GradientDrawable round(int bg,int radius,int stroke){GradientDrawable d=new GradientDrawable();d.setColor(bg);d.setCornerRadius(dp(radius));if(stroke!=bg)d.setStroke(dp(1),stroke);return d;}
-    private LinearLayout.LayoutParams lp(int w,int h){return new LinearLayout.LayoutParams(w,h);} private LinearLayout.LayoutParams spaced(int l,int t,int r,int b){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.setMargins(dp(l),dp(t),dp(r),dp(b));return p;}
+    private LinearLayout.LayoutParams lp(int w,int h){return new LinearLayout.LayoutParams(w,h);} private LinearLayout.LayoutParams spaced(int l,int t,int r,int b){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);p.setMargins(dp(l),dp(t),dp(r),dp(b));return p;}
     private int dp(float v){return (int)(v*getResources().getDisplayMetrics().density+.5f);} private String percent(double v){return new DecimalFormat("0.#").format(v)+"%";}
     private String percentActual(String key){return system.has(key)&&!system.isNull(key)?percent(system.optDouble(key,0)):"غير متاح";}
     private int platformColor(int index){switch(index){case 0:return Color.rgb(213,55,61);case 1:return Color.rgb(29,104,212);case 2:return Color.rgb(117,74,190);case 3:return Color.rgb(25,28,34);case 4:return Color.rgb(190,65,132);case 5:return GREEN;default:return TEXT;}}

@@ -32,7 +32,7 @@ public final class PreviewKeepAliveService extends Service {
                 .addAction(new Notification.Action.Builder(Icon.createWithResource(this, R.drawable.ic_streamhub), "إيقاف المعاينة",
                         PendingIntent.getBroadcast(this, 1, stop, PendingIntent.FLAG_IMMUTABLE)).build())
                 .build();
-        if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         else startForeground(NOTIFICATION_ID, notification);
         return START_NOT_STICKY;
     }
