@@ -3235,7 +3235,6 @@ public final class MainActivity extends Activity {
 
         LinearLayout selector = new LinearLayout(this);
         selector.setOrientation(LinearLayout.VERTICAL);
-        EditText effectivePassword = passwordField;
         ArrayList<CheckBox> checks = new ArrayList<>();
         JSONArray assigned = editing ? existing.optJSONArray("channel_ids") : null;
         for (StreamChannel channel : channels) {
@@ -3248,7 +3247,6 @@ public final class MainActivity extends Activity {
             checks.add(check);
             selector.addView(check, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(38)));
         }
-        boolean editingUser = editing;
         form.addView(selector);
         // Admins own every channel, so the channel boxes are locked and checked for that role.
         role.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -3264,21 +3262,21 @@ public final class MainActivity extends Activity {
         if (role.getSelectedItemPosition() == 2) for (CheckBox check : checks) { check.setEnabled(false); check.setChecked(true); }
 
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .setTitle(editingUser ? "تعديل الحساب" : "إضافة مستخدم")
+                .setTitle(editing ? "تعديل الحساب" : "إضافة مستخدم")
                 .setView(scroller)
                 .setNegativeButton("إلغاء", null)
-                .setPositiveButton(editingUser ? "حفظ التغييرات" : "إنشاء الحساب", null)
+                .setPositiveButton(editing ? "حفظ التغييرات" : "إنشاء الحساب", null)
                 .create();
         dialog.setOnShowListener(ignored -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             String fullName = fullNameField.getText().toString().trim();
             String phone = phoneField.getText().toString().trim();
-            String password = effectivePassword.getText().toString();
+            String password = passwordField.getText().toString();
             String digits = phone.replaceAll("\\D", "");
             boolean phoneOk = digits.length() >= 7 && phone.matches("[+0-9][0-9+() .-]{6,24}");
             String validationError = null;
             if (fullName.split("\\s+").length < 3) validationError = "أدخل الاسم الثلاثي (ثلاث كلمات على الأقل).";
-            else if (!(editingUser && phone.isEmpty() && originalPhone.isEmpty()) && !phoneOk) validationError = "أدخل رقم هاتف دوليًا صالحًا.";
-            else if (!(editingUser || password.length() >= 8) || (editingUser && !password.isEmpty() && password.length() < 8)) validationError = "كلمة المرور الجديدة يجب أن تكون 8 أحرف على الأقل.";
+            else if (!(editing && phone.isEmpty() && originalPhone.isEmpty()) && !phoneOk) validationError = "أدخل رقم هاتف دوليًا صالحًا.";
+            else if (!(editing || password.length() >= 8) || (editing && !password.isEmpty() && password.length() < 8)) validationError = "كلمة المرور الجديدة يجب أن تكون 8 أحرف على الأقل.";
             if (validationError != null) { toast(validationError); return; }
 
             try {
@@ -3288,13 +3286,13 @@ public final class MainActivity extends Activity {
                 body.put("password", password);
                 body.put("role", (new String[]{"operator", "viewer", "admin"})[role.getSelectedItemPosition()]);
                 JSONArray ids = new JSONArray();
-                for (CheckBox check : checks) if (check.isChecked()) ids.put((Integer) check.getTag());
-                if (ids.length() == 0 && !editingUser && role.getSelectedItemPosition() != 2) { toast("اختر قناة واحدة على الأقل للحساب الجديد."); return; }
+                for (CheckBox check : checks) if (check.isChecked()) ids.put(check.getTag());
+                if (ids.length() == 0 && !editing && role.getSelectedItemPosition() != 2) { toast("اختر قناة واحدة على الأقل للحساب الجديد."); return; }
                 body.put("channel_ids", ids);
                 if (chosenAvatar != null) body.put("avatar_base64", Base64.encodeToString(chosenAvatar, Base64.NO_WRAP));
-                String endpoint = editingUser ? "/api/users/" + existing.optInt("id") + "/update" : "/api/users";
+                String endpoint = editing ? "/api/users/" + existing.optInt("id") + "/update" : "/api/users";
                 dialog.dismiss();
-                postEndpoint(endpoint, body, editingUser ? "تم تحديث بيانات الحساب والصورة." : "تم إنشاء الحساب.");
+                postEndpoint(endpoint, body, editing ? "تم تحديث بيانات الحساب والصورة." : "تم إنشاء الحساب.");
             } catch (Exception e) { showError(e); }
         }));
         dialog.show();
@@ -3392,7 +3390,7 @@ public final class MainActivity extends Activity {
         box.addView(phone, spaced(0, 0, 0, 8));
         box.addView(password);
 
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("الملف الشخصي")
                 .setView(box)
                 .setNegativeButton("إلغاء", null)
@@ -3403,7 +3401,7 @@ public final class MainActivity extends Activity {
                         body.put("phone", phone.getText().toString().trim());
                         body.put("password", password.getText().toString());
                         if (chosenAvatar != null) {
-                            body.put("avatar_base64", android.util.Base64.encodeToString(chosenAvatar, android.util.Base64.NO_WRAP));
+                            body.put("avatar_base64", Base64.encodeToString(chosenAvatar, Base64.NO_WRAP));
                         }
                         postEndpoint("/api/users/" + me.optInt("id") + "/update", body, "تم تحديث الصورة والبيانات الشخصية.");
                     } catch (Exception error) {
@@ -3415,7 +3413,7 @@ public final class MainActivity extends Activity {
 
     private void renameChannel(StreamChannel channel) {
         EditText name = edit("اسم القناة", channel.name, false);
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("إعادة تسمية القناة")
                 .setView(name)
                 .setNegativeButton("إلغاء", null)
@@ -3447,7 +3445,7 @@ public final class MainActivity extends Activity {
         String message = start
                 ? "سيعيد الخادم إرسال مصدر القناة إلى: " + (platforms.length() == 0 ? "لا توجد وجهات مفعلة" : platforms.toString()) + ". قد يصبح البث عامًا بحسب إعدادات المنصات. هل تريد المتابعة؟"
                 : "سيطلب التطبيق من الخادم إيقاف إعادة الإرسال لهذه القناة.";
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(start ? "بدء إعادة الإرسال؟" : "إيقاف إعادة الإرسال؟")
                 .setMessage(message)
                 .setNegativeButton("إلغاء", null)
@@ -3463,7 +3461,7 @@ public final class MainActivity extends Activity {
                 ? "سيبدأ الإرسال إلى «" + target + "» فقط" + (destination.enabled ? "" : " مع تفعيل الوجهة") + ". قد يصبح البث عامًا حسب إعدادات المنصة. بقية الوجهات لن تتغير. متابعة؟"
                 : "سيوقف الإرسال إلى «" + target + "» فقط؛ ستبقى بقية وجهات القناة كما هي. متابعة؟";
         String endpoint = "/api/channels/" + channel.id + "/destinations/" + destination.id + (start ? "/start" : "/stop");
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(start ? "تشغيل وجهة واحدة؟" : "إيقاف هذه الوجهة؟")
                 .setMessage(message)
                 .setNegativeButton("إلغاء", null)
@@ -3474,7 +3472,7 @@ public final class MainActivity extends Activity {
     }
 
     private void confirmLogout() {
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("تسجيل الخروج؟")
                 .setMessage("سيتم إنهاء الجلسة وإزالة بيانات الدخول المحفوظة من هذا الجهاز.")
                 .setNegativeButton("إلغاء", null)
@@ -3642,7 +3640,7 @@ public final class MainActivity extends Activity {
                 ? "تم تغيير كلمة المرور وحفظها بأمان. انتهت الجلسة؛ سجّل الدخول مجددًا."
                 : "تم تغيير كلمة المرور؛ تعذر حفظ الدخول. أعد إدخال كلمة المرور."
                 : "تم تغيير كلمة المرور. لم يُحفظ الدخول؛ أدخل بياناتك مجددًا.";
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("تسجيل الدخول مطلوب")
                 .setMessage(message)
                 .setPositiveButton("حسنًا", null)
@@ -3916,12 +3914,6 @@ public final class MainActivity extends Activity {
         dashboardStopRelayButton = null;
         dashboardChannelSignature = "";
         dashboardPreviewId = -1;
-        sharedStageCard = null;
-        dashboardRelayState = null;
-        dashboardStartRelayButton = null;
-        dashboardStopRelayButton = null;
-        dashboardChannelSignature = "";
-        dashboardPreviewId = -1;
     }
 
     private boolean isHttps(String value) {
@@ -4093,7 +4085,7 @@ SpectrumMeter() {
         }
 
         void setLevels(float[] nextValues) {
-            values = nextValues == null ? new float[18] : (float[]) nextValues.clone();
+            values = nextValues == null ? new float[18] : nextValues.clone();
             invalidate();
         }
 
