@@ -828,15 +828,15 @@ public final class MainActivity extends Activity {
         }, Color.rgb(238, 235, 255), BLUE);
         body.addView(qa, spaced(0, 0, 0, 13));
         LinearLayout grid = row();
-        LinearLayout l1 = compactMetric("القنوات", "" + summary.optInt("total_channels", channels.size()), BLUE);
-        dashboardTotal = (TextView) l1.getChildAt(1);
-        grid.addView(l1, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        LinearLayout l2 = compactMetric("مباشر", "" + summary.optInt("live_channels", liveCount()), GREEN);
-        dashboardLive = (TextView) l2.getChildAt(1);
-        grid.addView(l2, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        LinearLayout l3 = compactMetric("الإعادات", "" + summary.optInt("active_relays", countRelays()), CYAN);
-        dashboardRelays = (TextView) l3.getChildAt(1);
-        grid.addView(l3, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout totalMetric = compactMetric("القنوات", "" + summary.optInt("total_channels", channels.size()), BLUE);
+        dashboardTotal = (TextView) totalMetric.getChildAt(1);
+        grid.addView(totalMetric, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout liveMetric = compactMetric("مباشر", "" + summary.optInt("live_channels", liveCount()), GREEN);
+        dashboardLive = (TextView) liveMetric.getChildAt(1);
+        grid.addView(liveMetric, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout relayMetric = compactMetric("الإعادات", "" + summary.optInt("active_relays", countRelays()), CYAN);
+        dashboardRelays = (TextView) relayMetric.getChildAt(1);
+        grid.addView(relayMetric, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         body.addView(grid, spaced(0, 0, 0, 7));
         body.addView(sectionHeader("القنوات المباشرة", "اختر المصدر لعرض معاينته في المشغل الثابت أعلى الشاشة", "channels"), spaced(0, 2, 0, 6));
         HorizontalScrollView stripScroll = new HorizontalScrollView(this);
@@ -877,8 +877,8 @@ public final class MainActivity extends Activity {
         dashboardRelayState=text("—",9,MUTED,false);head.addView(dashboardRelayState);c.addView(head);
         LinearLayout actions=row();
         Button link=button("ربط الحسابات",Color.rgb(239,235,255),BLUE),start=button("اتصال بالمنصات",GREEN,Color.WHITE),stop=button("تعطيل الإرسال",Color.rgb(255,237,239),RED);
-        LinearLayout.LayoutParams lp1=new LinearLayout.LayoutParams(0,dp(40),1);lp1.setMargins(0,0,dp(3),0);LinearLayout.LayoutParams lp2=new LinearLayout.LayoutParams(0,dp(40),1);lp2.setMargins(dp(3),0,dp(3),0);LinearLayout.LayoutParams lp3=new LinearLayout.LayoutParams(0,dp(40),1);lp3.setMargins(dp(3),0,0,0);
-        actions.addView(link,lp1);actions.addView(start,lp2);actions.addView(stop,lp3);c.addView(actions,spaced(0,8,0,0));
+        LinearLayout.LayoutParams linkParams=new LinearLayout.LayoutParams(0,dp(40),1);linkParams.setMargins(0,0,dp(3),0);LinearLayout.LayoutParams startParams=new LinearLayout.LayoutParams(0,dp(40),1);startParams.setMargins(dp(3),0,dp(3),0);LinearLayout.LayoutParams stopParams=new LinearLayout.LayoutParams(0,dp(40),1);stopParams.setMargins(dp(3),0,0,0);
+        actions.addView(link,linkParams);actions.addView(start,startParams);actions.addView(stop,stopParams);c.addView(actions,spaced(0,8,0,0));
         link.setOnClickListener(v->{screen="platforms";showShell();refreshData(false);});
         dashboardStartRelayButton=start;dashboardStopRelayButton=stop;
         start.setOnClickListener(v->{StreamChannel target=dashboardChannel();if(target!=null)confirmRelay(target,true);});
@@ -1977,8 +1977,8 @@ public final class MainActivity extends Activity {
         }
         final String offer = localDescription.description;
         final String url = rtcWhepUrl;
-        final ApiClient task = rtcApi;
-        if (task == null || url == null) {
+        final ApiClient client = rtcApi;
+        if (client == null || url == null) {
             fallbackToHls(channel, generation, "جلسة API غير متاحة؛ يجري تشغيل HLS الاحتياطي.");
             return;
         }
@@ -1988,7 +1988,7 @@ public final class MainActivity extends Activity {
             String sessionUrl = null;
             String errorMessage = null;
             try {
-                response = task.whepRequest("POST", url, offer, "application/sdp");
+                response = client.whepRequest("POST", url, offer, "application/sdp");
                 if (response.code != 201) {
                     throw new Exception("WHEP did not create a session");
                 }
@@ -2007,13 +2007,13 @@ public final class MainActivity extends Activity {
                     errorMessage = "تعذر التفاوض مع خدمة WebRTC.";
                 }
                 if (sessionUrl != null) {
-                    deleteWhepSession(task, sessionUrl);
+                    deleteWhepSession(client, sessionUrl);
                     sessionUrl = null;
                 }
             }
             if (generation != rtcGeneration) {
                 if (sessionUrl != null) {
-                    deleteWhepSession(task, sessionUrl);
+                    deleteWhepSession(client, sessionUrl);
                 }
                 return;
             }
@@ -2023,7 +2023,7 @@ public final class MainActivity extends Activity {
             handler.post(() -> {
                 if (!isCurrentRtc(peer, generation)) {
                     if (createdSession != null) {
-                        deleteWhepSession(task, createdSession);
+                        deleteWhepSession(client, createdSession);
                     }
                     return;
                 }
@@ -2032,8 +2032,8 @@ public final class MainActivity extends Activity {
                     return;
                 }
                 rtcSessionUrl = createdSession;
-                rtcApi = task;
-                rtcKeepalive = () -> sendRtcKeepalive(peer, generation, task, rtcKeepaliveUrl);
+                rtcApi = client;
+                rtcKeepalive = () -> sendRtcKeepalive(peer, generation, client, rtcKeepaliveUrl);
                 handler.postDelayed(rtcKeepalive, 15000);
                 peer.setRemoteDescription(new SdpObserver() {
                     @Override
@@ -2073,16 +2073,16 @@ public final class MainActivity extends Activity {
         }
     }
 
-    private void sendRtcKeepalive(final PeerConnection peer, final int generation, final ApiClient task, final String url) {
+    private void sendRtcKeepalive(final PeerConnection peer, final int generation, final ApiClient client, final String url) {
         if (!isCurrentRtc(peer, generation) || url == null) {
             return;
         }
         submitWhepTask(() -> {
             try {
-                task.whepRequest("POST", url, "{}", "application/json");
+                client.whepRequest("POST", url, "{}", "application/json");
             } catch (Exception ignored) {}
         });
-        rtcKeepalive = () -> sendRtcKeepalive(peer, generation, task, url);
+        rtcKeepalive = () -> sendRtcKeepalive(peer, generation, client, url);
         handler.postDelayed(rtcKeepalive, 15000);
     }
 
@@ -2658,8 +2658,8 @@ public final class MainActivity extends Activity {
             renderBody();
             if (showPlatformSearch && body != null) body.post(() -> {
                 if (body.getChildCount() > 1 && body.getChildAt(1) instanceof LinearLayout) {
-                    LinearLayout search_bar_row = (LinearLayout) body.getChildAt(1);
-                    if (search_bar_row.getChildCount() > 0) search_bar_row.getChildAt(0).requestFocus();
+                    LinearLayout searchBarRow = (LinearLayout) body.getChildAt(1);
+                    if (searchBarRow.getChildCount() > 0) searchBarRow.getChildAt(0).requestFocus();
                 }
             });
         });
@@ -2668,15 +2668,15 @@ public final class MainActivity extends Activity {
         add.setBackground(ripple(new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{Color.rgb(132, 65, 250), Color.rgb(79, 61, 231)}), Color.rgb(185, 154, 255)));
         add.setContentDescription("إضافة منصة أو وجهة");
         add.setOnClickListener(v -> choosePlatformToAdd());
-        LinearLayout platform_actions = row();
-        View platform_actions_spacer = new View(this);
-        platform_actions.addView(add, lp(dp(44), dp(44)));
-        LinearLayout.LayoutParams action_params = lp(dp(44), dp(44));
-        action_params.setMargins(dp(7), 0, dp(7), 0);
-        platform_actions.addView(search, action_params);
-        platform_actions.addView(platform_actions_spacer, new LinearLayout.LayoutParams(0, 1, 1));
-        platform_actions.addView(oauth, lp(dp(112), dp(41)));
-        body.addView(platform_actions, spaced(0, 1, 0, 12));
+        LinearLayout platformActions = row();
+        View platformActionsSpacer = new View(this);
+        platformActions.addView(add, lp(dp(44), dp(44)));
+        LinearLayout.LayoutParams actionParams = lp(dp(44), dp(44));
+        actionParams.setMargins(dp(7), 0, dp(7), 0);
+        platformActions.addView(search, actionParams);
+        platformActions.addView(platformActionsSpacer, new LinearLayout.LayoutParams(0, 1, 1));
+        platformActions.addView(oauth, lp(dp(112), dp(41)));
+        body.addView(platformActions, spaced(0, 1, 0, 12));
         if (showPlatformSearch) {
             LinearLayout filterRow = row();
             EditText filter = edit("ابحث عن منصة أو حساب…", platformFilter, false);
@@ -2760,42 +2760,42 @@ public final class MainActivity extends Activity {
             platformCard.addView(header);
             LinearLayout actions = row();
             actions.setGravity(Gravity.CENTER_VERTICAL);
-            LinearLayout activity_box = row();
-            activity_box.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-            activity_box.setGravity(Gravity.CENTER_VERTICAL);
-            activity_box.setPadding(dp(9), dp(7), dp(9), dp(7));
-            activity_box.setBackground(round(SOFT, 15, BORDER));
+            LinearLayout activityBox = row();
+            activityBox.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+            activityBox.setGravity(Gravity.CENTER_VERTICAL);
+            activityBox.setPadding(dp(9), dp(7), dp(9), dp(7));
+            activityBox.setBackground(round(SOFT, 15, BORDER));
             String status = platformReadyLabel(id, connected);
-            IconView state_icon = new IconView("radio", MUTED);
-            activity_box.addView(state_icon, lp(dp(23), dp(23)));
+            IconView stateIcon = new IconView("radio", MUTED);
+            activityBox.addView(stateIcon, lp(dp(23), dp(23)));
             TextView protocol = text("RTMP", 11, MUTED, true);
             protocol.setTextDirection(View.TEXT_DIRECTION_LTR);
-            activity_box.addView(protocol, wrapSpaced(5, 0, 6, 0));
-            View box_divider = new View(this);
-            box_divider.setBackgroundColor(BORDER);
-            activity_box.addView(box_divider, lp(dp(1), dp(20)));
+            activityBox.addView(protocol, wrapSpaced(5, 0, 6, 0));
+            View boxDivider = new View(this);
+            boxDivider.setBackgroundColor(BORDER);
+            activityBox.addView(boxDivider, lp(dp(1), dp(20)));
             boolean readinessState = status.equals("جاهز للبث") || status.equals("يبث الآن");
             TextView activity = text(status, 10, readinessState ? GREEN : MUTED, readinessState);
             activity.setSingleLine(true);
             activity.setEllipsize(TextUtils.TruncateAt.END);
             activity.setPadding(dp(3), 0, dp(3), 0);
-            activity_box.addView(activity, new LinearLayout.LayoutParams(0, dp(23), 1));
-            LinearLayout admin_action = row();
-            admin_action.setGravity(Gravity.CENTER);
+            activityBox.addView(activity, new LinearLayout.LayoutParams(0, dp(23), 1));
+            LinearLayout adminAction = row();
+            adminAction.setGravity(Gravity.CENTER);
             int adminBg = connected ? BLUE : (darkMode ? Color.rgb(49, 40, 88) : Color.rgb(243, 240, 255));
             int adminFg = connected ? Color.WHITE : BLUE;
-            admin_action.setBackground(ripple(round(adminBg, 15, adminBg), Color.rgb(183, 158, 255)));
-            admin_action.addView(new IconView("link", adminFg), lp(dp(21), dp(21)));
-            admin_action.addView(text("إدارة الربط", 12, adminFg, true), wrapSpaced(6, 0, 5, 0));
-            admin_action.addView(text("›", 22, adminFg, false), lp(dp(19), dp(28)));
-            admin_action.setContentDescription("إدارة ربط " + name);
-            admin_action.setOnClickListener(v -> openPlatformLink(id, name, platform, integration));
-            LinearLayout.LayoutParams admin_action_params = lp(dp(124), dp(44));
-            admin_action_params.setMargins(dp(3), 0, dp(3), 0);
-            actions.addView(admin_action, admin_action_params);
-            LinearLayout.LayoutParams activity_params = new LinearLayout.LayoutParams(0, dp(46), 1);
-            activity_params.setMargins(dp(3), 0, dp(7), 0);
-            actions.addView(activity_box, activity_params);
+            adminAction.setBackground(ripple(round(adminBg, 15, adminBg), Color.rgb(183, 158, 255)));
+            adminAction.addView(new IconView("link", adminFg), lp(dp(21), dp(21)));
+            adminAction.addView(text("إدارة الربط", 12, adminFg, true), wrapSpaced(6, 0, 5, 0));
+            adminAction.addView(text("›", 22, adminFg, false), lp(dp(19), dp(28)));
+            adminAction.setContentDescription("إدارة ربط " + name);
+            adminAction.setOnClickListener(v -> openPlatformLink(id, name, platform, integration));
+            LinearLayout.LayoutParams adminActionParams = lp(dp(124), dp(44));
+            adminActionParams.setMargins(dp(3), 0, dp(3), 0);
+            actions.addView(adminAction, adminActionParams);
+            LinearLayout.LayoutParams activityParams = new LinearLayout.LayoutParams(0, dp(46), 1);
+            activityParams.setMargins(dp(3), 0, dp(7), 0);
+            actions.addView(activityBox, activityParams);
             platformCard.addView(actions, spaced(0, 11, 0, 0));
             body.addView(platformCard, spaced(0, 0, 0, 11));
         }
@@ -4072,7 +4072,7 @@ public final class MainActivity extends Activity {
     private String duration(long seconds){long days=seconds/86400L,hours=seconds%86400L/3600L,minutes=seconds%3600L/60L;return (days>0L?days+"ي ":"")+hours+"س "+minutes+"د";}
     private String formatBytes(long b){if(b<1024)return b+" B";double v=b;String[] u={"KB","MB","GB","TB"};int i=-1;do{v/=1024;i++;}while(v>=1024&&i<3);return new DecimalFormat("0.#").format(v)+" "+u[Math.max(0,i)];}
     /* throws any throwable without declaring it */
-    @SuppressWarnings("unchecked") private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {throw (T) thrown;}
+    @SuppressWarnings("unchecked") private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {throw (T) thrown;}
 
 private final class SpectrumMeter extends View {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
