@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-// Jobs 13 to 18: platforms, OAuth settings, connecting and managing a platform, accounts, profile.
+// Platforms, OAuth settings, connecting and managing a platform, accounts, profile.
 @RunWith(RobolectricTestRunner.class)
 public class PlatformAndAccountJobsTest {
     private final AppDriver app = new AppDriver();

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Jobs 1, 2, 3, 12, 19, 20 and 21: sign-in, the remembered session, offline mode, settings, theme, sign-out, expiry.
+// Sign-in, the remembered session, offline mode, settings, theme, sign-out, expiry.
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
     private static final String ADMIN_PASSWORD = StreamHubStandIn.ACCOUNTS[0][1];

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Jobs 4 to 11: dashboard, live preview, relay control, channels, links, destinations, YouTube renew, reports.
+// The dashboard, live preview, relay control, channels, links, destinations, YouTube renew, reports.
 @RunWith(RobolectricTestRunner.class)
 public class StudioJobsTest {
     private final AppDriver app = new AppDriver();
